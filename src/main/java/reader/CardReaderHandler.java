@@ -127,6 +127,10 @@ public class CardReaderHandler extends Handler {
         }
     }
 
+    public void stopScanning(){
+        reader.stopScanning();
+    }
+
     @Override
     public void handleMessage(Message msg){
         super.handleMessage(msg);

@@ -153,7 +153,7 @@ public class ZsEidLib {
     public synchronized ReturnCode setAutoTurnOff(boolean autoTurnOff) {
         Log.log("setAutoTurnOff()");
         try {
-            reader.setAutoTurnOff(autoTurnOff);
+            reader.setAutoTurnOff2(autoTurnOff);
         } catch (Exception e) {
             Log.log("setAutoTurnOff() " + e.toString());
         }
@@ -500,13 +500,13 @@ public class ZsEidLib {
     }
 
     /**
-     * A scardGetStatus result of 0 means present and 2 means absent. Any other value, or an
+     * A getSlotStatus result of 0 means present and 2 means absent. Any other value, or an
      * exception such as a missing reader, leaves CardUnknown.
      */
     public synchronized CardStatus getCardStatus() {
         CardStatus status = CardStatus.CardUnknown;
         try {
-            int scResult = reader.scardGetStatus();
+            int scResult = reader.getSlotStatus();
             if (scResult == 0) {
                 status = CardStatus.CardPresent;
             } else if (scResult == 2) {

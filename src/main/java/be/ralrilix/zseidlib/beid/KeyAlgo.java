@@ -1,0 +1,5 @@
+package be.ralrilix.zseidlib.beid;
+
+public enum KeyAlgo {
+    RSA, EC
+}

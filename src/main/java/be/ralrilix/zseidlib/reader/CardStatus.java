@@ -1,0 +1,5 @@
+package be.ralrilix.zseidlib.reader;
+
+public enum CardStatus {
+    CardUnknown, CardPresent, CardAbsent
+}

@@ -1,0 +1,7 @@
+package codec;
+
+public class TlvException extends EncodingException {
+    public TlvException(String message) {
+        super(message);
+    }
+}
