@@ -53,7 +53,7 @@ public class CardReader {
      * Connects to the reader in range and returns the reader names, the device's name first.
      */
     public String[] open(BluetoothDevice bluetoothDevice) throws CardReaderException {
-        if (bluetoothDevice == null || bluetoothDevice != device) {
+        if (device == null || bluetoothDevice != device) {
             throw new CardReaderException("reader not in range");
         }
         open = true;
@@ -114,7 +114,7 @@ public class CardReader {
     }
 
     private void checkOpen() throws CardReaderException {
-        if (!open || manufacturer == null) {
+        if (!open) {
             throw new CardReaderException("no reader open");
         }
     }
