@@ -80,18 +80,22 @@ class Card {
     }
 
     /**
-     * The PIN block after the header: 2N, then N BCD digits, then padding.
+     * The whole PIN block after the header must match: 2N, then N BCD digits, then F filler to
+     * eight bytes.
      */
     private byte[] verify(byte[] apdu) throws IOException {
         if (triesLeft == 0) {
             return status(0x6983);
         }
-        StringBuilder pin = new StringBuilder();
-        for (int i = 0; i < (apdu[5] & 0x0F); i++) {
-            pin.append((apdu[6 + i / 2] >> (i % 2 == 0 ? 4 : 0)) & 0x0F);
-        }
         String cardPin = new String(Files.readAllBytes(new File(folder, "pin").toPath()), StandardCharsets.US_ASCII).trim();
-        if (cardPin.contentEquals(pin)) {
+        byte[] block = new byte[8];
+        Arrays.fill(block, (byte) 0xFF);
+        block[0] = (byte) (0x20 + cardPin.length());
+        for (int i = 0; i < cardPin.length(); i++) {
+            int digit = cardPin.charAt(i) - '0';
+            block[1 + i / 2] &= (byte) (i % 2 == 0 ? (digit << 4) | 0x0F : 0xF0 | digit);
+        }
+        if (Arrays.equals(block, Arrays.copyOfRange(apdu, 5, 13))) {
             triesLeft = 3;
             verified = true;
             return status(0x9000);

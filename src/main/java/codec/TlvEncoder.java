@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Builds a tag-length-value byte stream from a flat list of nodes in pre-order; a node's
- * childCount counts the nodes that follow it and belong inside its length.
+ * childCount counts its direct children, each followed by its own.
  */
 public class TlvEncoder {
 
@@ -68,7 +68,7 @@ public class TlvEncoder {
             // Tag 0x7ffff8 marks a node written without tag or length, so only its content is
             // counted.
             if( nodes.get(index+size.offset+i).tag != 0x7ffff8 ){
-                size.offset += child.offset;
+                size.offset += child.offset + nodes.get(index+size.offset+i).childCount;
                 int ls = lengthSize(child.length);
                 size.length += ls;
                 size.length += 1;

@@ -28,15 +28,16 @@ public class CodecTest {
     }
 
     @Test
-    public void tagBitsNestedLengthsAndLongLengths() throws Exception {
+    public void tagBitsNestedLengthsWithASiblingAndLongLengths() throws Exception {
         TlvEncoder enc = new TlvEncoder();
         // 0x84: constructed universal 16 (30); 0x10: universal 2 (02); 0xA6: context class, constructed, 0x14 (B4).
-        enc.addNode(0x84, null, 1);
+        enc.addNode(0x84, null, 2);
         enc.addNode(0xA6, null, 1);
         enc.addNode(0x10, new byte[0x80], 0);
+        enc.addNode(0x10, new byte[]{7}, 0);
         byte[] der = enc.encode();
-        assertArrayEquals(HexUtil.hexToBytes("30 81 86 B4 81 83 02 81 80"), java.util.Arrays.copyOf(der, 9));
-        assertEquals(9 + 0x80, der.length);
+        assertArrayEquals(HexUtil.hexToBytes("30 81 89 B4 81 83 02 81 80"), java.util.Arrays.copyOf(der, 9));
+        assertArrayEquals(HexUtil.hexToBytes("02 01 07"), java.util.Arrays.copyOfRange(der, 9 + 0x80, der.length));
         assertThrows(TlvException.class, () -> enc.writeTag(0x100));
     }
 

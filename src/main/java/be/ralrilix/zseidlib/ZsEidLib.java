@@ -29,8 +29,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ZsEidLib {
 
@@ -41,7 +42,8 @@ public class ZsEidLib {
 
     private KeyAlgo keyAlgo;
     /**
-     * Template for the PIN command. sendPin rewrites bytes 5 onward in place for each PIN.
+     * Template for the PIN command. sendPin refills bytes 6 onward with 0xff and rewrites bytes 5
+     * onward in place for each PIN.
      */
     private byte[] pinCommand = new byte[]{(byte)0x00, (byte)0x20, (byte)0x00, (byte)0x01, (byte)0x08, (byte)0x2f, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff };
 
@@ -113,7 +115,7 @@ public class ZsEidLib {
                 throw (ReaderException) null;
             }
             reader.stopScanning();
-        } catch (ReaderException e) {
+        } catch (Exception e) {
             Log.log("start scanning failed");
         }
     }
@@ -133,7 +135,7 @@ public class ZsEidLib {
         Log.log("startScanning");
         try {
             reader.startScanning();
-        } catch (ReaderException e) {
+        } catch (Exception e) {
             Log.log("start scanning failed");
         }
     }
@@ -142,7 +144,7 @@ public class ZsEidLib {
         Log.log("startScanning: " + timeout);
         try {
             reader.startScanning();
-        } catch (ReaderException e) {
+        } catch (Exception e) {
             Log.log("start scanning failed");
         }
     }
@@ -191,9 +193,9 @@ public class ZsEidLib {
         }
     };
 
-    final List<OnCardEventListener> cardEventListeners = new ArrayList<>();
+    final List<OnCardEventListener> cardEventListeners = new CopyOnWriteArrayList<>();
 
-    final List<OnCardReaderEventListener> readerEventListeners = new ArrayList<>();
+    final List<OnCardReaderEventListener> readerEventListeners = new CopyOnWriteArrayList<>();
 
     public synchronized void registerCardEventListener(OnCardEventListener listener) {
         cardEventListeners.add(listener);
@@ -584,11 +586,12 @@ public class ZsEidLib {
             // byte 6, high nibble first. For example, "1234" gives byte 5 = 0x24, byte 6 = 0x12
             // and byte 7 = 0x34.
             pinCommand[5] = (byte)(32 + pinLen);
+            Arrays.fill(pinCommand, 6, pinCommand.length, (byte)0xff);
             for (int i=0; i < pinLen; i++) {
                 if ((i % 2) == 0) {
                     // An even index starts a new byte with the digit in the high nibble and the
-                    // low nibble cleared.
-                    pinCommand[6 + (i / 2)] = (byte) ((pinbytes[i] - 0x30) << 4 & 0xf0);
+                    // F filler in the low nibble.
+                    pinCommand[6 + (i / 2)] = (byte) ((pinbytes[i] - 0x30) << 4 & 0xf0 | 0x0f);
                 } else {
                     // An odd index keeps the high nibble already written and adds this digit as
                     // the low nibble.

@@ -132,10 +132,11 @@ public class ZsEidLibReaderTest {
     }
 
     @Test
-    public void cardEventsReachEveryListenerPastAThrowingOne() throws Exception {
+    public void cardEventsReachEveryListenerPastAThrowingOneThatLeaves() throws Exception {
         lib.registerCardEventListener(new ZsEidLib.OnCardEventListener() {
             @Override
             public void onCardInserted() {
+                lib.unregisterCardEventListener(this);
                 throw new IllegalStateException();
             }
 

@@ -16,13 +16,17 @@ import device.CardReader;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
@@ -31,6 +35,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ZsEidLibSignatureTest {
     private static final byte[] TEXT = "Signed on the card".getBytes(StandardCharsets.UTF_8);
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final ZsEidLib lib = new ZsEidLib(RuntimeEnvironment.getApplication());
     private byte[] hash;
@@ -92,6 +99,18 @@ public class ZsEidLibSignatureTest {
         assertEquals(ReturnCode.PinAttemptsLef1, lib.verifyPin("4321", KeyType.KT_AUTHENTICATION_KEY));
         assertEquals(ReturnCode.PinBlocked, lib.verifyPin("4321", KeyType.KT_AUTHENTICATION_KEY));
         assertEquals(ReturnCode.PinBlocked, lib.verifyPin("1234", KeyType.KT_AUTHENTICATION_KEY));
+    }
+
+    @Test
+    public void anOddLengthPinAfterALongerWrongOne() throws Exception {
+        for (String name : new String[]{"5038", "82"}) {
+            Files.copy(new File(SAMPLE_CARD, name).toPath(), new File(folder.getRoot(), name).toPath());
+        }
+        Files.write(new File(folder.getRoot(), "pin").toPath(), "12345".getBytes(StandardCharsets.US_ASCII));
+        CardReader.insertCard(folder.getRoot());
+        lib.powerOnCard();
+        assertEquals(ReturnCode.PinAttemptsLef2, lib.verifyPin("1234567", KeyType.KT_AUTHENTICATION_KEY));
+        assertEquals(ReturnCode.OK, lib.verifyPin("12345", KeyType.KT_AUTHENTICATION_KEY));
     }
 
     @Test
