@@ -25,7 +25,6 @@ public class CardReader {
     private final Handler handler;
     private volatile boolean scanning;
     private volatile boolean open;
-    private boolean autoTurnOff;
 
     public CardReader(Context context, Handler handler, int type, String vid, String pid, int config) {
         this.handler = handler;
@@ -85,8 +84,8 @@ public class CardReader {
         checkOpen();
     }
 
+    // Turning the reader off when idle is a device setting; nothing here reads it.
     public void setAutoTurnOff(boolean on) throws CardReaderException {
-        autoTurnOff = on;
     }
 
     /**
