@@ -101,7 +101,7 @@ public class CardReaderHandler extends Handler {
         }
     }
 
-    public int setAutoTurnOff2( boolean on ) throws ReaderException {
+    public int setAutoTurnOff( boolean on ) throws ReaderException {
         try {
             reader.setAutoTurnOff(on);
             return 0;

@@ -155,7 +155,7 @@ public class ZsEidLib {
     public synchronized ReturnCode setAutoTurnOff(boolean autoTurnOff) {
         Log.log("setAutoTurnOff()");
         try {
-            reader.setAutoTurnOff2(autoTurnOff);
+            reader.setAutoTurnOff(autoTurnOff);
         } catch (Exception e) {
             Log.log("setAutoTurnOff() " + e.toString());
         }
