@@ -26,7 +26,7 @@ public class CardReader {
     private volatile boolean scanning;
     private volatile boolean open;
 
-    public CardReader(Context context, Handler handler, int type, String vid, String pid, int config) {
+    public CardReader(Context context, Handler handler, int type, String customerId, String customerPasswd, int minRssi) {
         this.handler = handler;
         current = this;
     }

@@ -23,11 +23,11 @@ public class CardReaderHandler extends Handler {
 
     public boolean connected = false;
 
-    public CardReaderHandler( Context context, CardReaderListener listener, String ftVID, String ftPID, int ftConfig ){
+    public CardReaderHandler( Context context, CardReaderListener listener, String customerId, String customerPasswd, int minRssi ){
         this.context = context;
         this.listener = listener;
         // Passes itself as the handler so reader events arrive in handleMessage.
-        reader = new CardReader(context, this, 2, ftVID, ftPID, ftConfig);
+        reader = new CardReader(context, this, 2, customerId, customerPasswd, minRssi);
     }
 
     public void close(){
