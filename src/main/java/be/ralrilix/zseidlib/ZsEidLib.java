@@ -111,9 +111,6 @@ public class ZsEidLib {
     public synchronized void stopScanning() {
         Log.log("stopScanning");
         try {
-            if (false) {
-                throw (ReaderException) null;
-            }
             reader.stopScanning();
         } catch (Exception e) {
             Log.log("start scanning failed");
@@ -608,7 +605,7 @@ public class ZsEidLib {
             }
             int sw1 = response[rlength - 2] & 0xff;
             int sw2 = response[rlength - 1] & 0xff;
-            if (sw1 == 0x90 && sw2 == 0x00 || sw1 == 0x90 && sw2 == 0x00) {
+            if (sw1 == 0x90 && sw2 == 0x00) {
                 res = ReturnCode.OK;
                 return res;
             } else {
