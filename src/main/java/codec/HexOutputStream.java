@@ -20,8 +20,7 @@ public class HexOutputStream extends ByteArrayOutputStream{
         String[] bytes = hex.split("\\s+");
         byte[] out = new byte[bytes.length];
         for(int i=0;i< bytes.length;i++){
-            String b = bytes[i].substring(0);
-            out[i] = (byte)Short.parseShort( b, 16);
+            out[i] = (byte)Short.parseShort( bytes[i], 16);
         }
         write(out);
     }

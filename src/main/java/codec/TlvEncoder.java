@@ -104,15 +104,15 @@ public class TlvEncoder {
     public byte[] encode() throws TlvException ,IOException {
         buffer.reset();
         for (int i = 0; i < nodes.size(); i++) {
-            Node elem1 = nodes.get(i);
+            Node node = nodes.get(i);
             Sizes size = new Sizes();
             measure(i, size );
-            if( elem1.tag != 0x7ffff8 ) {
-                writeTag(elem1.tag);
+            if( node.tag != 0x7ffff8 ) {
+                writeTag(node.tag);
                 writeLength(size.length);
             }
-            if( elem1.data != null ) {
-                buffer.write(elem1.data);
+            if( node.data != null ) {
+                buffer.write(node.data);
             }
         }
         return buffer.toByteArray();

@@ -112,8 +112,7 @@ public class CardReaderHandler extends Handler {
 
     public byte[] transmit( byte[] apdu ) throws ReaderException {
         try {
-            byte[] response = reader.transmit(0, apdu);
-            return response;
+            return reader.transmit(0, apdu);
         }catch( CardReaderException e){
             throw new ReaderException("trans apdu error");
         }
@@ -167,7 +166,6 @@ public class CardReaderHandler extends Handler {
                 // asynchronous manufacturer check accepts it.
                 BluetoothDevice btDevice = (BluetoothDevice)msg.obj;
                 if( btDevice != null && btDevice.getName() != null){
-                    btDevice.getName();
                     ManufacturerCheckTask checker = new ManufacturerCheckTask(reader);
                     checker.setListener(new ManufacturerCheckTask.ResultListener() {
                         @Override
