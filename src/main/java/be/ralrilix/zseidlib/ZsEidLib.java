@@ -665,13 +665,13 @@ public class ZsEidLib {
                 // For RSA, Lc covers the DigestInfo prefix plus the hash, and the prefix is
                 // written ahead of the hash.
                 hexOs.writeByte((byte)(HashParams.getHashLength(hashAlgo)+HashParams.getDigestInfoLength(hashAlgo)));
-                hexOs.writeBytes(HashParams.getDigestInfo(hashAlgo));
+                hexOs.appendBytes(HashParams.getDigestInfo(hashAlgo));
             } else {
                 // For any other keyAlgo, Lc is just the hash length. For example, a 32-byte hash
                 // gives Lc = 0x20.
                 hexOs.writeByte((byte)HashParams.getHashLength(hashAlgo));
             }
-            hexOs.writeBytes(hashData);
+            hexOs.appendBytes(hashData);
             // Trailing Le of 0x00.
             hexOs.writeByte((byte)0x00);
             byte[] response = reader.transmit(hexOs.toByteArray());
